@@ -91,6 +91,7 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 	   	
 	   	wakeLock.release();
 	   	wifiLock.release();
+	   	listenerRunnable.terminate();
 		
 		super.onTerminate();
 	}
@@ -351,6 +352,7 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 			
 			if(this.getState() == State.CONNECTIONLOST)
 			{
+				this.setState(State.AVAILABLE);
 				removeTimedoutBabyMonitors();
 			}
 			else

@@ -13,6 +13,7 @@ public class DiscoveryTest extends AppTest
         send(kitchen, "not an announcement");
         send(kitchen, "{\"babyPhoneName\": \"Kitchen\"}");
         announce(kitchen, "Kitchen");
+        expectRows("Kitchen|Available");
         announce(bedroom, "Bedroom");
         announce(kitchen, "Kitchen");
         expectRows("Kitchen|Available", "Bedroom|Available");
