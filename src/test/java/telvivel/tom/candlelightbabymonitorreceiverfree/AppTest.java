@@ -1,6 +1,6 @@
 package telvivel.tom.candlelightbabymonitorreceiverfree;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +10,9 @@ import android.widget.TextView;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,18 +66,18 @@ public abstract class AppTest
     /** Waits until the list shows the given rows, each a name and a status, and no others. */
     void expectRows(String... rows) throws Exception
     {
-        String shown = "";
+        List<String> shown = new ArrayList<String>();
         for(int i = 0; i < 300; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            shown = "";
+            shown.clear();
             for(int row = 0; row < list.getChildCount(); row++)
-                shown += text(row, R.id.tvName) + "|" + text(row, R.id.tvStatus) + ";";
-            if(shown.equals(String.join(";", rows) + (rows.length > 0 ? ";" : "")))
+                shown.add(text(row, R.id.tvName) + "|" + text(row, R.id.tvStatus));
+            if(shown.equals(Arrays.asList(rows)))
                 return;
             Thread.sleep(50);
         }
-        assertTrue("rows shown: " + shown, false);
+        assertEquals(Arrays.asList(rows), shown);
     }
 
     String text(int row, int id)
