@@ -1,5 +1,5 @@
 // Stand-in for a part of the phone's RTP audio engine, which Robolectric's Android lacks: a device part, not rebuilt.
-// It binds a real UDP socket and keeps what it is given; it sends and receives nothing.
+// It binds a real UDP socket, closed on release, and keeps what it is given; it sends and receives nothing.
 package android.net.rtp;
 
 import java.net.DatagramSocket;
@@ -29,5 +29,9 @@ public class RtpStream {
     public void associate(InetAddress address, int port) {
         remoteAddress = address;
         remotePort = port;
+    }
+
+    public void release() {
+        socket.close();
     }
 }

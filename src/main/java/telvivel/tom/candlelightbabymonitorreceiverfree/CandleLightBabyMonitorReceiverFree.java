@@ -249,7 +249,8 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 		protected Long doInBackground(BabyMonitor ... babyMonitors)
 		{
 			try {
-				sendSocket = new DatagramSocket();
+				if(sendSocket == null)
+					sendSocket = new DatagramSocket();
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}
@@ -347,6 +348,7 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 			if(stream != null)
 			{
 				stream.join(null);
+				stream.release();
 				stream = null;
 			}
 			
@@ -391,23 +393,36 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 	{
 		Context context;
 		List<BabyMonitor> babyMonitors;
+		List<BabyMonitor> listedBabyMonitors;
 		
 		public BabyMonitorListAdapter(Context c, List<BabyMonitor> babyMonitors)
 		{
 			this.context = c;
 			this.babyMonitors = babyMonitors;
+			notifyDataSetChanged();
+		}
+		
+		//The listener thread changes babyMonitors: list a copy, taken on the UI thread
+		@Override
+		public void notifyDataSetChanged()
+		{
+			synchronized(babyMonitors)
+			{
+				listedBabyMonitors = new ArrayList<BabyMonitor>(babyMonitors);
+			}
+			super.notifyDataSetChanged();
 		}
 
 		@Override
 		public int getCount()
 		{
-			return babyMonitors == null ? 0 : babyMonitors.size();
+			return listedBabyMonitors == null ? 0 : listedBabyMonitors.size();
 		}
 
 		@Override
 		public Object getItem(int position)
 		{
-			return babyMonitors == null ? null : babyMonitors.get(position);
+			return listedBabyMonitors == null ? null : listedBabyMonitors.get(position);
 		}
 
 		@Override
@@ -430,7 +445,7 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 			TextView tvName = (TextView) v.findViewById(R.id.tvName);
 			TextView tvStatus = (TextView) v.findViewById(R.id.tvStatus);
 			
-			BabyMonitor babymonitor = babyMonitors.get(position);
+			BabyMonitor babymonitor = listedBabyMonitors.get(position);
 			tvName.setText(babymonitor.babyMonitorName);
 			if(babymonitor.getState() == State.AVAILABLE)
 			{

@@ -23,7 +23,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         public void run()
         {
             // Refresh the list of baby monitors
-            lvAvailableMonitors.invalidateViews();
+            ((CandleLightBabyMonitorReceiverFree.BabyMonitorListAdapter) lvAvailableMonitors.getAdapter()).notifyDataSetChanged();
         }
     };
 
@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     {
         super.onResume();
         application.handler = new Handler();
-        lvAvailableMonitors.invalidateViews();
+        updateUi.run();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
     {
-        CandleLightBabyMonitorReceiverFree.BabyMonitor bm = application.babyMonitors.get(position);
+        CandleLightBabyMonitorReceiverFree.BabyMonitor bm = (CandleLightBabyMonitorReceiverFree.BabyMonitor) adapter.getItemAtPosition(position);
         if(bm.getState() == CandleLightBabyMonitorReceiverFree.State.AVAILABLE)
         {
             bm.connect();

@@ -27,6 +27,7 @@ public abstract class AppTest
     MainActivity activity;
     CandleLightBabyMonitorReceiverFree app;
     ListView list;
+    int senderPort;
 
     @Before
     public void launch() throws Exception
@@ -60,6 +61,7 @@ public abstract class AppTest
     {
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
         monitor.receive(packet);
+        senderPort = packet.getPort();
         return new JSONObject(new String(packet.getData(), 0, packet.getLength()));
     }
 

@@ -20,6 +20,7 @@ public class ConnectTest extends AppTest
         expectRows("Nursery|Available");
         tap(0);
         JSONObject command = receive(nursery);
+        int sender = senderPort;
         assertEquals("Nursery", command.getString("babyPhoneName"));
         assertEquals("CONNECT", command.getString("command"));
         assertEquals(app.receiverName, command.getString("receiverName"));
@@ -29,5 +30,6 @@ public class ConnectTest extends AppTest
 
         announce(nursery, "Nursery");
         assertEquals(streamPort, receive(nursery).getInt("port"));
+        assertEquals("each CONNECT goes out from the one send socket", sender, senderPort);
     }
 }

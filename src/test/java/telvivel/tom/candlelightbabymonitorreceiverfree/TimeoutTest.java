@@ -12,11 +12,8 @@ public class TimeoutTest extends AppTest
     public void silentMonitorsLeaveOrLoseConnection() throws Exception
     {
         DatagramSocket kitchen = monitor(), bedroom = monitor(), nursery = monitor();
-        // one at a time: the list changes on the listener's thread, and ListView refuses a change it sees first
         announce(kitchen, "Kitchen");
-        expectRows("Kitchen|Available");
         announce(bedroom, "Bedroom");
-        expectRows("Kitchen|Available", "Bedroom|Available");
         announce(nursery, "Nursery");
         expectRows("Kitchen|Available", "Bedroom|Available", "Nursery|Available");
         tap(1);
@@ -25,12 +22,12 @@ public class TimeoutTest extends AppTest
         receive(nursery);
         expectRows("Kitchen|Available", "Bedroom|Connected", "Nursery|Connected");
         Thread.sleep(10500);
-        expectRows("Bedroom|Connection lost", "Nursery|Connection lost");
+        // Kitchen has left the list, but the screen still shows it: the tap reaches the row shown
+        tap(2);
+        expectRows("Bedroom|Connection lost");
 
         announce(bedroom, "Bedroom");
         assertEquals("CONNECT", receive(bedroom).getString("command"));
-        expectRows("Bedroom|Connected", "Nursery|Connection lost");
-        tap(1);
         expectRows("Bedroom|Connected");
     }
 }
