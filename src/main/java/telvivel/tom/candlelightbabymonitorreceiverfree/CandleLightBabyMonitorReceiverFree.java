@@ -416,13 +416,13 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 		@Override
 		public int getCount()
 		{
-			return listedBabyMonitors == null ? 0 : listedBabyMonitors.size();
+			return listedBabyMonitors.size();
 		}
 
 		@Override
 		public Object getItem(int position)
 		{
-			return listedBabyMonitors == null ? null : listedBabyMonitors.get(position);
+			return listedBabyMonitors.get(position);
 		}
 
 		@Override
