@@ -186,10 +186,10 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 		synchronized(babyMonitors)
 		{
 			boolean found = false;
-			Iterator<BabyMonitor> babyMontiorIterator = babyMonitors.iterator();
-			while(babyMontiorIterator.hasNext() && !found)
+			Iterator<BabyMonitor> babyMonitorIterator = babyMonitors.iterator();
+			while(babyMonitorIterator.hasNext() && !found)
 			{
-				BabyMonitor b = babyMontiorIterator.next();
+				BabyMonitor b = babyMonitorIterator.next();
 				if(b.babyMonitorName.equals(babyMonitorName) && b.ipAddress.equals(ipAddress))
 				{
 					b.setAlive();
@@ -219,16 +219,16 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 	{
 		synchronized(babyMonitors)
 		{
-			Iterator<BabyMonitor> babyMontiorIterator = babyMonitors.iterator();
-			while(babyMontiorIterator.hasNext())
+			Iterator<BabyMonitor> babyMonitorIterator = babyMonitors.iterator();
+			while(babyMonitorIterator.hasNext())
 			{
-				BabyMonitor b = babyMontiorIterator.next();
+				BabyMonitor b = babyMonitorIterator.next();
 				if(b.isTimedOut())
 				{
 					if(b.state == State.AVAILABLE) //If not connected anymore, remove from list
 					{
 						babyMonitors.remove(b);
-						babyMontiorIterator = babyMonitors.iterator();
+						babyMonitorIterator = babyMonitors.iterator();
 					}
 					else if(b.state == State.CONNECTED) //If still connected, set to state CONNECTIONLOST
 					{
