@@ -442,8 +442,8 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 				v = inflater.inflate(R.layout.babymonitorlistview, null);
 			}
 			
-			TextView tvName = (TextView) v.findViewById(R.id.tvName);
-			TextView tvStatus = (TextView) v.findViewById(R.id.tvStatus);
+			TextView tvName = v.findViewById(R.id.tvName);
+			TextView tvStatus = v.findViewById(R.id.tvStatus);
 			
 			BabyMonitor babymonitor = listedBabyMonitors.get(position);
 			tvName.setText(babymonitor.babyMonitorName);

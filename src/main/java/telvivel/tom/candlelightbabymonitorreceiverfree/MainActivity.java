@@ -35,17 +35,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         application.updateUi = updateUi;
         setContentView(R.layout.activity_main);
 
-        lvAvailableMonitors = (ListView) findViewById(R.id.lvAvailableMonitors);
+        lvAvailableMonitors = findViewById(R.id.lvAvailableMonitors);
 
         CandleLightBabyMonitorReceiverFree.BabyMonitorListAdapter babyMonitorListAdapter = application.new BabyMonitorListAdapter(this, application.babyMonitors);
         lvAvailableMonitors.setAdapter(babyMonitorListAdapter);
         lvAvailableMonitors.setOnItemClickListener(this);
 
-        AdView adView = (AdView)this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addKeyword("baby").build();
         adView.loadAd(adRequest);
 
-        CheckBox cbScreenOn = (CheckBox) findViewById(R.id.cbScreenOn);
+        CheckBox cbScreenOn = findViewById(R.id.cbScreenOn);
         cbScreenOn.setOnCheckedChangeListener(this);
 
     }
