@@ -338,8 +338,7 @@ public class CandleLightBabyMonitorReceiverFree extends Application
 					}
 				}
 				
-				ConnectAsyncTask connectAsyncTask = new ConnectAsyncTask();
-				connectAsyncTask.execute(new BabyMonitor[] {this});
+				new ConnectAsyncTask().execute(this);
 			}
 		}
 		
